@@ -368,10 +368,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private fun showAboutDialog() {
         val commitInfo = getString(
             R.string.about_message,
-            "2026-04-12 09:10 UTC",
-            "c6b6dbfe",
-            "1.0",
-            1
+            BuildConfig.BUILD_DATE,
+            BuildConfig.GIT_SHA,
+            BuildConfig.VERSION_NAME,
+            BuildConfig.VERSION_CODE
         )
 
         AlertDialog.Builder(this)
