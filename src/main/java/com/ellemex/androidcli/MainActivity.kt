@@ -389,9 +389,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         val rotation = windowManager.defaultDisplay?.rotation ?: Surface.ROTATION_0
 
         return when (rotation) {
-            Surface.ROTATION_90 -> Pair(deviceY, -deviceX)
+            Surface.ROTATION_90 -> Pair(-deviceY, deviceX)
             Surface.ROTATION_180 -> Pair(-deviceX, -deviceY)
-            Surface.ROTATION_270 -> Pair(-deviceY, deviceX)
+            Surface.ROTATION_270 -> Pair(deviceY, -deviceX)
             else -> Pair(deviceX, deviceY)
         }
     }
