@@ -37,14 +37,13 @@ class MainActivityTest {
     private lateinit var shadowSensors: ShadowSensorManager
     private lateinit var activity: MainActivity
 
-    private fun launch(vararg sensorTypes: Int, layout: Boolean = true): MainActivity {
+    private fun launch(vararg sensorTypes: Int, layout: Boolean = true) {
         controller = Robolectric.buildActivity(MainActivity::class.java)
         sensorManager = controller.get().getSystemService(Context.SENSOR_SERVICE) as SensorManager
         shadowSensors = shadowOf(sensorManager)
         sensorTypes.forEach { shadowSensors.addSensor(ShadowSensor.newInstance(it)) }
         activity = if (layout) controller.setup().get() else controller.create().start().resume().get()
         shadowOf(Looper.getMainLooper()).idle()
-        return activity
     }
 
     private fun send(type: Int, timeMs: Long, vararg values: Float) {
