@@ -214,14 +214,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun rotation90MapsDeviceAxesOntoTheScreen() {
-        launch(Sensor.TYPE_LINEAR_ACCELERATION)
-        shadowOf(activity.windowManager.defaultDisplay).setRotation(Surface.ROTATION_90)
-        // Turned counter-clockwise, device X points up the screen, so the dot is pushed down.
-        linear(1000, 0f, 0f, 0f)
-        for (step in 1..5) linear(1000L + step * 100, 1f, 0f, 0f)
-        assertEquals(0f, dot().translationX, 0f)
-        assertTrue(dot().translationY > 0f)
+    fun landscapeRotationsMapDeviceAxesOntoTheScreen() {
+        // Turned counter-clockwise (90), device X points up the screen, so the dot is pushed down;
+        // turned clockwise (270), device X points down the screen, so the dot is pushed up.
+        for ((rotation, pushedDown) in listOf(Surface.ROTATION_90 to true, Surface.ROTATION_270 to false)) {
+            launch(Sensor.TYPE_LINEAR_ACCELERATION)
+            shadowOf(activity.windowManager.defaultDisplay).setRotation(rotation)
+            linear(1000, 0f, 0f, 0f)
+            for (step in 1..5) linear(1000L + step * 100, 1f, 0f, 0f)
+            assertEquals(0f, dot().translationX, 0f)
+            assertEquals(pushedDown, dot().translationY > 0f)
+        }
     }
 
     @Test
