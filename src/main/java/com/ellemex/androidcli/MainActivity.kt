@@ -232,15 +232,12 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     }
 
     private fun updateFromLinearAcceleration(
-        linearX: Float,
-        linearY: Float,
-        linearZ: Float,
+        fusedLinearX: Float,
+        fusedLinearY: Float,
+        fusedLinearZ: Float,
         sourceLabel: String,
         timestampNs: Long
     ) {
-        val fusedLinearX = linearX
-        val fusedLinearY = linearY
-        val fusedLinearZ = linearZ
         val fusedMagnitude = kotlin.math.sqrt(
             fusedLinearX * fusedLinearX +
                 fusedLinearY * fusedLinearY +
