@@ -22,6 +22,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.sqrt
 
 class MainActivity : AppCompatActivity(), SensorEventListener {
     private lateinit var sensorManager: SensorManager
@@ -226,7 +227,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 val gx = event.values.getOrNull(0) ?: 0f
                 val gy = event.values.getOrNull(1) ?: 0f
                 val gz = event.values.getOrNull(2) ?: 0f
-                gyroMagnitude = kotlin.math.sqrt(gx * gx + gy * gy + gz * gz)
+                gyroMagnitude = sqrt(gx * gx + gy * gy + gz * gz)
             }
         }
     }
@@ -238,7 +239,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         sourceLabel: String,
         timestampNs: Long
     ) {
-        val fusedMagnitude = kotlin.math.sqrt(
+        val fusedMagnitude = sqrt(
             fusedLinearX * fusedLinearX +
                 fusedLinearY * fusedLinearY +
                 fusedLinearZ * fusedLinearZ
@@ -258,7 +259,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             val jerkX = (fusedLinearX - prevFusedX) / dtForJerk
             val jerkY = (fusedLinearY - prevFusedY) / dtForJerk
             val jerkZ = (fusedLinearZ - prevFusedZ) / dtForJerk
-            jerkMagnitude = kotlin.math.sqrt(jerkX * jerkX + jerkY * jerkY + jerkZ * jerkZ)
+            jerkMagnitude = sqrt(jerkX * jerkX + jerkY * jerkY + jerkZ * jerkZ)
         }
 
         // Each sample over either threshold restarts the 300 ms window, so a run of impacts keeps
@@ -495,7 +496,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
      */
     private fun applyDeadband(value: Float, threshold: Float): Float {
         return when {
-            kotlin.math.abs(value) <= threshold -> 0f
+            abs(value) <= threshold -> 0f
             value > 0f -> value - threshold
             else -> value + threshold
         }
@@ -510,8 +511,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         if (limit <= 0f) {
             return 0f
         }
-        val ratio = kotlin.math.abs(value) / limit
-        val compressed = kotlin.math.abs(value) / (1f + ratio)
+        val ratio = abs(value) / limit
+        val compressed = abs(value) / (1f + ratio)
         return if (value < 0f) -compressed else compressed
     }
 
