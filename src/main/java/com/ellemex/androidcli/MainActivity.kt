@@ -364,7 +364,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     }
 
     private fun showAboutDialog() {
-        val commitInfo = getString(
+        val aboutMessage = getString(
             R.string.about_message,
             BuildConfig.BUILD_DATE,
             BuildConfig.GIT_SHA,
@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         AlertDialog.Builder(this)
             .setTitle(R.string.about_title)
-            .setMessage(commitInfo)
+            .setMessage(aboutMessage)
             .setPositiveButton(android.R.string.ok, null)
             .show()
     }
